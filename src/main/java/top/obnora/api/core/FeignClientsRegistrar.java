@@ -83,6 +83,7 @@ public class FeignClientsRegistrar
         Set<String> basePackages = getBasePackages(attributes, importingClassMetadata);
         // 这里定义了一个扫描器，实现见createScanner()方法
         ClassPathScanningCandidateComponentProvider scanner = createScanner();
+        scanner.setResourceLoader(resourceLoader);
         // 过滤扫描到的类，仅仅扫描标注有@FeignClient注解的类
         scanner.addIncludeFilter(new AnnotationTypeFilter(FeignClient.class));
         // 上面过滤条件确定的前置下，开启真正的扫描
