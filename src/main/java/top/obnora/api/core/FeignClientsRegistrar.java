@@ -137,7 +137,8 @@ public class FeignClientsRegistrar
             // Interceptors are instantiated now, at registration time, not as Spring beans, so
             // they receive no injection.
             addInterceptors(definitionBuilder, attributes);
-        } catch (InvocationTargetException | InstantiationException | IllegalAccessException e) {
+        } catch (InvocationTargetException | InstantiationException | IllegalAccessException
+                | NoSuchMethodException e) {
             throw new RuntimeException(e);
         }
 
@@ -182,12 +183,13 @@ public class FeignClientsRegistrar
     }
 
     private void addInterceptors(BeanDefinitionBuilder builder, AnnotationAttributes attributes)
-            throws InvocationTargetException, InstantiationException, IllegalAccessException {
+            throws InvocationTargetException, InstantiationException, IllegalAccessException,
+            NoSuchMethodException {
         Class<?>[] requestInterceptorClasses = attributes.getClassArray("requestInterceptors");
         List<ObnoraFeignRequestInterceptor> requestInterceptorNames = new ArrayList<>();
         for (Class<?> interceptor : requestInterceptorClasses) {
             requestInterceptorNames.add(
-                    (ObnoraFeignRequestInterceptor) interceptor.getDeclaredConstructors()[0].newInstance());
+                    (ObnoraFeignRequestInterceptor) interceptor.getDeclaredConstructor().newInstance());
         }
         builder.addPropertyValue("requestInterceptors", requestInterceptorNames);
 
@@ -195,7 +197,7 @@ public class FeignClientsRegistrar
         List<ObnoraFeignResponseInterceptor> responseInterceptorNames = new ArrayList<>();
         for (Class<?> interceptor : responseInterceptorClasses) {
             responseInterceptorNames.add(
-                    (ObnoraFeignResponseInterceptor) interceptor.getDeclaredConstructors()[0].newInstance());
+                    (ObnoraFeignResponseInterceptor) interceptor.getDeclaredConstructor().newInstance());
         }
         builder.addPropertyValue("responseInterceptors", responseInterceptorNames);
     }

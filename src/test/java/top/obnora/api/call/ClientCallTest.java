@@ -70,10 +70,20 @@ class ClientCallTest {
     }
 
     public static class SecondSuffix implements ObnoraFeignResponseInterceptor {
+        private final String suffix;
+
+        public SecondSuffix(String suffix) {
+            this.suffix = suffix;
+        }
+
+        public SecondSuffix() {
+            this("-second");
+        }
+
         @Override
         public Object afterResponse(Response response, Object decodeResult) {
             RESPONSE_INTERCEPTOR_CALLS.add("second");
-            return decodeResult + "-second";
+            return decodeResult + suffix;
         }
     }
 
