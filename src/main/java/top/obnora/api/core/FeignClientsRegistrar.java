@@ -186,20 +186,20 @@ public class FeignClientsRegistrar
             throws InvocationTargetException, InstantiationException, IllegalAccessException,
             NoSuchMethodException {
         Class<?>[] requestInterceptorClasses = attributes.getClassArray("requestInterceptors");
-        List<ObnoraFeignRequestInterceptor> requestInterceptorNames = new ArrayList<>();
+        List<ObnoraFeignRequestInterceptor> requestInterceptors = new ArrayList<>();
         for (Class<?> interceptor : requestInterceptorClasses) {
-            requestInterceptorNames.add(
+            requestInterceptors.add(
                     (ObnoraFeignRequestInterceptor) interceptor.getDeclaredConstructor().newInstance());
         }
-        builder.addPropertyValue("requestInterceptors", requestInterceptorNames);
+        builder.addPropertyValue("requestInterceptors", requestInterceptors);
 
         Class<?>[] responseInterceptorClasses = attributes.getClassArray("responseInterceptors");
-        List<ObnoraFeignResponseInterceptor> responseInterceptorNames = new ArrayList<>();
+        List<ObnoraFeignResponseInterceptor> responseInterceptors = new ArrayList<>();
         for (Class<?> interceptor : responseInterceptorClasses) {
-            responseInterceptorNames.add(
+            responseInterceptors.add(
                     (ObnoraFeignResponseInterceptor) interceptor.getDeclaredConstructor().newInstance());
         }
-        builder.addPropertyValue("responseInterceptors", responseInterceptorNames);
+        builder.addPropertyValue("responseInterceptors", responseInterceptors);
     }
 
     /**
